@@ -1,7 +1,7 @@
 /*
  * Stand-in for the rules server (rules-server.example): HTTPS on 127.0.0.1:443 with the
  * certificate that the build makes with keytool. Holds rules per app id from a JSON file
- * ({"appId": {rule, ...}}) and answers GET /i/rules/all with the rules of args's app_id.
+ * ({"appId": {rule, ...}}) and answers GET /i/rules/all with what it holds for args's app_id.
  */
 package velverix.stubs;
 
@@ -30,7 +30,7 @@ public class RulesServer
 			String query = exchange.getRequestURI().getQuery();
 			try
 			{
-				JSONObject appRules = rules.optJSONObject(new JSONObject(query.substring(query.indexOf("args=") + 5)).getString("app_id"));
+				Object appRules = rules.opt(new JSONObject(query.substring(query.indexOf("args=") + 5)).getString("app_id"));
 				byte[] body = (appRules == null ? "{}" : appRules.toString()).getBytes("UTF-8");
 				exchange.sendResponseHeaders(200, body.length);
 				exchange.getResponseBody().write(body);

@@ -91,6 +91,8 @@ public class RuleGatherService extends IntentService
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			//	No usable answer: keep the stored rules and their alarms
+			return;
 		}
 		
 		DataSourceHandler db = DataSourceHandler.getInstance(mContext);

@@ -98,6 +98,9 @@ public class RuleEngineTest
 		assertEquals(1, rules.size());
 		assertEquals("Welcome", rules.get(0).getContent());
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
+		//	a malformed answer keeps the stored rules
+		gather("f");
+		assertEquals(1, DataSourceHandler.getInstance(app).getAllCacheRuleObject().size());
 	}
 
 	@Test
