@@ -11,7 +11,6 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -170,8 +169,6 @@ public class RuleGatherService extends IntentService
 	
 	private void setAlarm(Calendar targetCal, int ruleId, boolean isRepeating, Context ctx)
 	{
-		Date triggerAlarmDateTime = new Date(targetCal.getTimeInMillis());
-		  
 		Intent intent = new Intent(ctx, RuleTimerEventHandler.class);
 		Bundle bundle = new Bundle();
 		bundle.putInt( "ruleId", ruleId );
@@ -183,7 +180,7 @@ public class RuleGatherService extends IntentService
 		  
 		if(isRepeating == true)
 		{
-			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, targetCal.getTimeInMillis(), (24 * 60 * 60 * 1000), pendingIntent);
+			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, targetCal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 		}
 		else
 		{
