@@ -7,7 +7,7 @@ import java.util.Scanner;
 
 public class Utility
 {
-	public static String doGetRequset(String url)
+	public static String doGetRequest(String url)
 	{
 		try
 		{

@@ -236,7 +236,7 @@ public class RuleGatherService extends IntentService
 		Log.info(TAG, "Gathering new rules from server");
 		
 		//	this one time do a sync request
-		String serverRes = Utility.doGetRequset(URL);
+		String serverRes = Utility.doGetRequest(URL);
 		
 		Log.info(TAG, "Rule gather response : success : ");
 		
